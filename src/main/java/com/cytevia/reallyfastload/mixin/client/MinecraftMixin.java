@@ -2,10 +2,10 @@ package com.cytevia.reallyfastload.mixin.client;
 
 import com.cytevia.reallyfastload.config.RFLConfig;
 
-import net.minecraft.class_1132;
-import net.minecraft.class_310;
-import net.minecraft.class_761;
-import net.minecraft.class_846;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
+import net.minecraft.client.server.IntegratedServer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -14,11 +14,11 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
 /** Holds the server-ready check back until the chunk build queue drains or stops changing. */
-@Mixin(class_310.class)
+@Mixin(Minecraft.class)
 public abstract class MinecraftMixin {
 
     @Shadow
-    public class_761 field_1769;
+    public LevelRenderer levelRenderer;
 
     @Unique
     private int reallyfastload$peakQueue;
@@ -30,11 +30,11 @@ public abstract class MinecraftMixin {
     private int reallyfastload$stableTicks;
 
     @Redirect(
-        method = "method_29610",
-        at = @At(value = "INVOKE", target = "Lnet/minecraft/class_1132;method_3820()Z")
+        method = "doWorldLoad",
+        at = @At(value = "INVOKE", target = "Lnet/minecraft/client/server/IntegratedServer;isReady()Z")
     )
-    private boolean reallyfastload$gateOnPreRender(class_1132 server) {
-        boolean vanillaReady = server.method_3820();
+    private boolean reallyfastload$gateOnPreRender(IntegratedServer server) {
+        boolean vanillaReady = server.isReady();
         RFLConfig config = RFLConfig.get();
         if (!vanillaReady || !config.preRender) {
             // Tracking resets only while the server is not ready, so each wait starts counting
@@ -45,14 +45,14 @@ public abstract class MinecraftMixin {
             return vanillaReady;
         }
 
-        class_846 dispatcher = field_1769.method_34810();
+        SectionRenderDispatcher dispatcher = levelRenderer.getSectionRenderDispatcher();
         if (dispatcher == null) {
             reallyfastload$resetStallTracking();
             return true;
         }
 
         // Both counts are summed; for example, 40 and 10 give a queue of 50.
-        int queue = dispatcher.method_34845() + dispatcher.method_34846();
+        int queue = dispatcher.getCompileQueueSize() + dispatcher.getToUpload();
         if (queue > reallyfastload$peakQueue) reallyfastload$peakQueue = queue;
 
         if (queue == reallyfastload$lastQueue) {

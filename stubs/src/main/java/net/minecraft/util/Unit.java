@@ -1,0 +1,6 @@
+// Stand-in for the game's unit value.
+package net.minecraft.util;
+
+public enum Unit {
+	INSTANCE
+}

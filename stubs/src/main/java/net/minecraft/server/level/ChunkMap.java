@@ -39,13 +39,13 @@ public class ChunkMap extends SimpleRegionStorage {
 		return tag;
 	}
 
-	/** Reads the whole stored chunk; a missing one is not full and isn't cached. */
+	/** Reads the whole stored chunk through the upgrade; a missing one is not full and isn't cached. */
 	public boolean isExistingChunkFull(ChunkPos pos) {
 		byte type = chunkTypeCache.get(pos.pack());
 		if (type != 0) {
 			return type == 1;
 		}
-		Optional<CompoundTag> tag = read(pos).join();
+		Optional<CompoundTag> tag = readChunk(pos).join();
 		return tag.isPresent() && markPosition(pos, tag.get().read("Status", ChunkStatus.CODEC)
 				.map(ChunkStatus::getChunkType).orElse(ChunkType.PROTOCHUNK)) == 1;
 	}

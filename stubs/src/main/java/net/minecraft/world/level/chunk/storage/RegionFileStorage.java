@@ -24,7 +24,7 @@ public class RegionFileStorage implements AutoCloseable {
 	private final Path folder;
 	private final boolean sync;
 
-	RegionFileStorage(RegionStorageInfo info, Path folder, boolean sync) {
+	public RegionFileStorage(RegionStorageInfo info, Path folder, boolean sync) {
 		this.info = info;
 		this.folder = folder;
 		this.sync = sync;

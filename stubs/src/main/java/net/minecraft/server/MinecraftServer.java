@@ -86,7 +86,7 @@ public abstract class MinecraftServer {
 		System.out.println("saved " + chunks.size() + " chunks; all chunks " + stats() + "; parallel IO used: " + (IOWorker.VANILLA_TASKS.get() == 0));
 	}
 
-	public String stats() {
+	private String stats() {
 		return "read " + read + ", upgraded " + chunkMap.upgraded.get() + ", generated " + generated;
 	}
 }

@@ -4,6 +4,7 @@ package net.minecraft.util;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Util {
@@ -18,7 +19,7 @@ public final class Util {
 		return BACKGROUND;
 	}
 
-	private static java.util.concurrent.ThreadFactory daemon(String prefix) {
+	private static ThreadFactory daemon(String prefix) {
 		AtomicInteger count = new AtomicInteger();
 		return task -> {
 			Thread thread = new Thread(task, prefix + count.incrementAndGet());

@@ -5,17 +5,14 @@ import net.minecraft.client.multiplayer.LevelLoadTracker;
 
 public class LevelLoadingScreen {
 	private LevelLoadTracker loadTracker;
-	private Reason reason;
 	private boolean closed;
 
 	public LevelLoadingScreen(LevelLoadTracker loadTracker, Reason reason) {
 		this.loadTracker = loadTracker;
-		this.reason = reason;
 	}
 
 	public void update(LevelLoadTracker loadTracker, Reason reason) {
 		this.loadTracker = loadTracker;
-		this.reason = reason;
 	}
 
 	public void tick() {

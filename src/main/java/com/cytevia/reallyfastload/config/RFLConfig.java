@@ -2,6 +2,7 @@ package com.cytevia.reallyfastload.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -47,13 +48,13 @@ public final class RFLConfig {
                 // Gson builds the object with the no-arg constructor, so keys missing from the
                 // file keep the defaults above.
                 RFLConfig loaded = GSON.fromJson(json, RFLConfig.class);
-                // An empty file gives null here. That case, a missing file and an IO error all
-                // fall through to the defaults.
+                // An empty file gives null here. That case, a missing file, malformed JSON or a
+                // value of the wrong type, and an IO error all fall through to the defaults.
                 if (loaded != null) {
                     return loaded;
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
         }
         // Writing the defaults replaces an unreadable file.
         RFLConfig fresh = new RFLConfig();

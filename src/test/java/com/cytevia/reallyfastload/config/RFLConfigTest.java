@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.NullSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Runs in surefire's working directory under target/, so the file is target/test-run/config/reallyfastload.json. */
@@ -41,11 +42,12 @@ class RFLConfigTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(booleans = {true, false})
-	void emptyOrMissingFileGivesDefaultsWrittenToTheFile(boolean emptyFile) throws Exception {
-		if (emptyFile) {
+	@NullSource
+	@ValueSource(strings = {"", "{\"preRender\": tru", "{\"preRender\": true, \"stallTickLimit\": \"many\"}"})
+	void missingEmptyMalformedOrMistypedFileGivesDefaultsWrittenToTheFile(String content) throws Exception {
+		if (content != null) {
 			Files.createDirectories(FILE.getParent());
-			Files.writeString(FILE, "");
+			Files.writeString(FILE, content);
 		}
 		assertFalse(RFLConfig.get().preRender);
 		assertTrue(Files.readString(FILE).contains("\"stallTickLimit\": 60"));

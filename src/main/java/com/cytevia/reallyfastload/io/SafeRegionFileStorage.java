@@ -99,19 +99,19 @@ public final class SafeRegionFileStorage {
      * the rest, then thrown at the end.
      */
     public void close() throws IOException {
-        ExceptionCollector<IOException> exception = new ExceptionCollector<>();
+        ExceptionCollector<IOException> exceptions = new ExceptionCollector<>();
         synchronized (regionCache) {
             for (RegionFile regionFile : regionCache.values()) {
                 try {
                     regionFile.close();
                 } catch (IOException ioException) {
-                    exception.add(ioException);
+                    exceptions.add(ioException);
                 }
             }
             regionCache.clear();
             regionUseCounts.clear();
         }
-        exception.throwIfPresent();
+        exceptions.throwIfPresent();
     }
 
     public void flush() throws IOException {
